@@ -101,7 +101,8 @@ public class Dotcom
         
             String fld=null;
         
-            for (int fldNum=0; (null!=(fld=conn.getHeaderFieldKey(fldNum))); fldNum++)
+            // Header field 0 is the status line, which has no key.
+            for (int fldNum=1; (null!=(fld=conn.getHeaderFieldKey(fldNum))); fldNum++)
             {
                 if (passThrough)
                     session.response.setHeader(fld,conn.getHeaderField(fldNum));
@@ -160,7 +161,7 @@ public class Dotcom
         
             String fld=null;
         
-            for (int fldNum=0; (null!=(fld=conn.getHeaderFieldKey(fldNum))); fldNum++)
+            for (int fldNum=1; (null!=(fld=conn.getHeaderFieldKey(fldNum))); fldNum++)
             {
                 session.response.setHeader(fld,conn.getHeaderField(fldNum));
             }
