@@ -109,13 +109,15 @@ public class Dotcom
             }
         
             InputStream istream=(InputStream)conn.getInputStream();
+            InputStreamReader reader=new InputStreamReader(istream);
         
-            byte[] buffer=new byte[1024];
+            char[] buffer=new char[1024];
             int read=0;  
         
-            // Each 1024-byte chunk is turned into a String on its own. In pass-through mode the
-            // text goes only to the client and result stays null.
-            while (((read=istream.read(buffer))>0))
+            // The text is read in chunks of up to 1024 characters, so no character is split
+            // between two chunks. In pass-through mode the text goes only to the client and result
+            // stays null.
+            while (((read=reader.read(buffer))>0))
             {
                 String str=new String(buffer,0,read);
                                 
@@ -172,10 +174,11 @@ public class Dotcom
             if (passThrough)
             {
                 // just pass results via session
-                byte[] buffer=new byte[1024];
+                InputStreamReader reader=new InputStreamReader(istream);
+                char[] buffer=new char[1024];
                 int read=0;  
         
-                while (((read=istream.read(buffer))>0))
+                while (((read=reader.read(buffer))>0))
                 {
                     session.out.print(new String(buffer,0,read));
                 }
@@ -326,7 +329,19 @@ public class Dotcom
             }
         }
                     
-        return executeQuery(session,stmt,psCount,txtResponse);
+        Vector<Properties> res=executeQuery(session,stmt,psCount,txtResponse);
+        
+        // The statements made here are closed here, and their results with them.
+        try
+        {
+            if (stmt!=null)
+                stmt.close();
+            if (psCount!=null)
+                psCount.close();
+        }
+        catch (SQLException e) {}
+        
+        return res;
     }
     
     /**
@@ -423,6 +438,8 @@ public class Dotcom
                     res.addElement(prop);
                 }
             }
+            
+            r.close();
         }
         catch (Throwable e)
         {
@@ -442,10 +459,10 @@ public class Dotcom
     {
         Properties prop=null;
         
-        try
+        try (PreparedStatement ps=IMEnv.getDB().prepareStatement(strSqlQuery))
         {
             // i is the affected row count, reported as RESULT.
-            int i = IMEnv.getDB().prepareStatement(strSqlQuery).executeUpdate();
+            int i = ps.executeUpdate();
             
             if (!txtResponse)
             {
@@ -643,21 +660,21 @@ public class Dotcom
         stmt.setString(2,type);
         
         ResultSet result=stmt.executeQuery();
+        String host=null;
         
         if (result.next())
-            return result.getString("HOST");
+            host=result.getString("HOST");
             
-        result.close();
+        stmt.close();
     
-        return null;
+        return host;
     }
     
     public static boolean checkAddr(String strAddr, String type)
     {
-        try
+        // Any database error reads as "not found".
+        try (PreparedStatement stmt=IMEnv.getDB().prepareStatement("select HOST from "+IMEnvBase.getEnv("TARGETTBL")+" where HOST=? and TYPE=?"))
         {
-            // Any database error reads as "not found".
-            PreparedStatement stmt=IMEnv.getDB().prepareStatement("select HOST from "+IMEnvBase.getEnv("TARGETTBL")+" where HOST=? and TYPE=?");
             stmt.setString(1,strAddr);
             stmt.setString(2,type);
             
@@ -797,9 +814,8 @@ public class Dotcom
         // target with this HOST has PROTOCOL 'S'.
         boolean result=session.bSecure;
         
-        try
+        try (PreparedStatement ps=IMEnv.getDB().prepareStatement("select ID from "+IMEnvBase.getEnv("TARGETTBL")+" where HOST=? AND PROTOCOL='S'"))
         {
-            PreparedStatement ps=IMEnv.getDB().prepareStatement("select ID from "+IMEnvBase.getEnv("TARGETTBL")+" where HOST=? AND PROTOCOL='S'");
             ps.setString(1,addr);
             ResultSet r=ps.executeQuery();
             result=r.next();

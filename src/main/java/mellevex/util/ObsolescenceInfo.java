@@ -144,6 +144,7 @@ public class ObsolescenceInfo {
 
         DicomParser dp = new DicomParser(filePath);
         if (!dp.parse()) {
+            throw new IOException("The DICOM file " + filePath + " could not be parsed");
         }
 
         return obsInfo.getInvalidateInfo(DicomFile.createDicomFile(dp)).isInvalidated();
@@ -350,12 +351,12 @@ public class ObsolescenceInfo {
         }
     }
 
-    public boolean isWholeStudyObsolete()
+    public synchronized boolean isWholeStudyObsolete()
     {
         return m_isWhole;
     }
     
-    public boolean hasObsoleteInfo()
+    public synchronized boolean hasObsoleteInfo()
     {
         return m_hasObsInfo;
     }
@@ -364,27 +365,27 @@ public class ObsolescenceInfo {
      * Returns null when nothing is listed. The set returned is the one held here, so changes to it
      * affect isObjectObsolete until the next reload.
      */
-    public Collection<String> getObsoleteObjects()
+    public synchronized Collection<String> getObsoleteObjects()
     {
         return m_obsoleteObjects;
     }
     
-    public String getInvalidationDate()
+    public synchronized String getInvalidationDate()
     {
         return m_invalidationDate;
     }
     
-    public String getInvalidationTime()
+    public synchronized String getInvalidationTime()
     {
         return m_invalidationTime;
     }
     
-    boolean isObjectObsolete(String objectNameBasename)
+    synchronized boolean isObjectObsolete(String objectNameBasename)
     {
         return m_obsoleteObjects != null && m_obsoleteObjects.contains(objectNameBasename);
     }
 
-    boolean isObjectObsolete(DicomFile dicomFile)
+    synchronized boolean isObjectObsolete(DicomFile dicomFile)
     {
         if (m_obsoleteObjects == null) {
             return false;
@@ -393,7 +394,7 @@ public class ObsolescenceInfo {
         return m_obsoleteObjects.contains(dicomObject.getName());
     }
 
-    public InvalidateInfo getInvalidateInfo(DicomFile dicomFile)
+    public synchronized InvalidateInfo getInvalidateInfo(DicomFile dicomFile)
     {
         // Without both invalidation fields, no acquisition comparison is made.
         if (m_invalidationDate == null || m_invalidationTime == null) {
@@ -405,7 +406,7 @@ public class ObsolescenceInfo {
         return invInfo;
     }
 
-    public InvalidateInfo getInvalidateInfo(String acquisitionDate, String acquisitionTime)
+    public synchronized InvalidateInfo getInvalidateInfo(String acquisitionDate, String acquisitionTime)
     {
         if (m_invalidationDate == null || m_invalidationTime == null) {
             return new InvalidateInfo(false, false);

@@ -8,6 +8,7 @@ import mellevex.exception.IMException;
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
 import mellevex.imsession.IMSession;
+import mellevex.util.Helper;
 import mellevex.util.MultipartRequest;
 
 import java.io.ByteArrayOutputStream;
@@ -18,7 +19,12 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -30,6 +36,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.mockito.MockedStatic;
 
 /** Dotcom against an H2 database and another device served on loopback. */
 class DotcomTest
@@ -55,7 +62,7 @@ class DotcomTest
         device.createContext("/", x -> {
             String path = x.getRequestURI().getPath();
             byte[] body = ("/echo".equals(path)
-                ? x.getRequestMethod() + " " + x.getRequestURI().getRawQuery() + " " + x.getRequestHeaders().getFirst("IDCODE")
+                ? x.getRequestMethod() + " " + x.getRequestURI().getQuery() + " " + x.getRequestHeaders().getFirst("IDCODE")
                   + " " + x.getRequestHeaders().getFirst("Content-Type") + "\n" + new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)
                 : "&ID=ct1&HOST=a%20b\n&RESULT=1\n").getBytes(StandardCharsets.UTF_8);
             x.getResponseHeaders().add("X-Device", "parent");
@@ -106,6 +113,10 @@ class DotcomTest
         assertEquals("GET a=x+y null null\n", client.toString());
 
         assertNull(Dotcom.proxyURL(session(), address, "missing", false, false));
+
+        // a character whose bytes straddle two reads of the reply stays whole
+        String wide = "a".repeat(1019) + "\u00e9";
+        assertEquals("GET " + wide + " null null\n", Dotcom.proxyURL(session(), address, "echo?" + Helper.URLEncode(wide), false, false));
     }
 
     @Test
@@ -120,6 +131,10 @@ class DotcomTest
         assertNull(Dotcom.proxyQueryURL(session(), address, "rows", true));
         assertEquals("&ID=ct1&HOST=a%20b\n&RESULT=1\n", client.toString());
         verify(response, times(2)).setHeader("X-device", "parent");
+
+        String wide = "a".repeat(1019) + "\u00e9";
+        assertNull(Dotcom.proxyQueryURL(session(), address, "echo?" + Helper.URLEncode(wide), true));
+        assertTrue(client.toString().endsWith("GET " + wide + " null null\n"));
     }
 
     @Test
@@ -184,6 +199,32 @@ class DotcomTest
         IMSession s = session();
         assertTrue(Dotcom.useSecureProtocolDepr(s, "ct1.local"));
         assertFalse(Dotcom.useSecureProtocolDepr(s, "ws2.local"));
+    }
+
+    @Test
+    void databaseJobsCloseTheirStatements() throws Exception
+    {
+        Connection db = spy(IMEnv.getDB());
+        List<Statement> made = new ArrayList<>();
+        doAnswer(i -> { Statement prepared = (Statement) i.callRealMethod(); made.add(prepared); return prepared; }).when(db).prepareStatement(anyString());
+        try (MockedStatic<IMEnv> env = mockStatic(IMEnv.class, CALLS_REAL_METHODS))
+        {
+            env.when(IMEnv::getDB).thenReturn(db);
+            IMSession s = session();
+            Dotcom.executeQuery(s, "select ID from TARGETS", "select count(*) as NUMOFREC from TARGETS", true);
+            Dotcom.executeUpdate(s, "update TARGETS set TYPE=TYPE", true);
+            Dotcom.getIPForDevice("ct1", "DICOM");
+            Dotcom.checkAddr("ct1.local", "DICOM");
+            Dotcom.useSecureProtocolDepr(s, "ct1.local");
+        }
+        assertEquals(6, made.size());
+        for (Statement statement : made)
+            assertTrue(statement.isClosed());
+
+        // a caller's own statement stays open, but its result is closed
+        PreparedStatement own = IMEnv.getDB().prepareStatement("select ID from TARGETS");
+        Dotcom.executeQuery(session(), own, null, false);
+        assertTrue(own.getResultSet().isClosed());
     }
 
     static void storeState(String id, String rec) throws Exception

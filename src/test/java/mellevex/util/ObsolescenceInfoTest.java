@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -78,6 +79,19 @@ class ObsolescenceInfoTest {
         assertFalse(ObsolescenceInfo.isStudyObsolete("st3"));
         assertTrue(ObsolescenceInfo.isDicomFileObsolete("st1", "any.dcm", null, null));
         assertFalse(ObsolescenceInfo.isDicomFileObsolete("st3", "any.dcm", "19000101", "000000"));
+
+        // while one thread reloads the study, another never sees it half loaded
+        ObsolescenceInfo info = ObsolescenceInfo.getObsInfoForStudy("st1");
+        AtomicBoolean done = new AtomicBoolean(), seenNotWhole = new AtomicBoolean();
+        Thread reader = new Thread(() -> { while (!done.get()) if (!info.isWholeStudyObsolete()) seenNotWhole.set(true); });
+        reader.start();
+        for (long second = 1; second <= 20000; second++) {
+            new File(TMP + "/nuked.st1").setLastModified(second * 1000);
+            ObsolescenceInfo.getObsInfoForStudy("st1");
+        }
+        done.set(true);
+        reader.join();
+        assertFalse(seenNotWhole.get());
     }
 
     @Test
