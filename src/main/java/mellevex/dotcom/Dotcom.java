@@ -61,9 +61,9 @@ public class Dotcom
         {
             String parmString="";
             
-            for (Enumeration parms=session.request.getParameterNames(); parms.hasMoreElements(); )
+            for (Enumeration<String> parms=session.request.getParameterNames(); parms.hasMoreElements(); )
             {            
-                String pName=(String)parms.nextElement();
+                String pName=parms.nextElement();
                 String[] values=session.request.getParameterValues(pName);
                 
                 for (int vn=0; vn<values.length; vn++)
@@ -91,7 +91,7 @@ public class Dotcom
             // far.
             HttpSettings settings=new HttpSettings(settingsUrl);
         
-            HttpURLConnection conn=(HttpURLConnection)IMProxy.openConnection(IMProxy.createURL(settings.getScheme(),settings.getHost(),settings.getPort(),addr),(String)null,null);
+            HttpURLConnection conn=(HttpURLConnection)IMProxy.openConnection(IMProxy.createURL(settings.getScheme(),settings.getHost(),settings.getPort(),addr),null,null);
 
             
             // In pass-through mode the remote status and headers are copied to the client before
@@ -108,7 +108,7 @@ public class Dotcom
                     session.response.setHeader(fld,conn.getHeaderField(fldNum));
             }
         
-            InputStream istream=(InputStream)conn.getInputStream();
+            InputStream istream=conn.getInputStream();
             InputStreamReader reader=new InputStreamReader(istream);
         
             char[] buffer=new char[1024];
@@ -128,9 +128,9 @@ public class Dotcom
                 else
                 {
                     if (null==result)
-                        result=new String(buffer,0,read);
+                        result=str;
                     else
-                        result+=new String(buffer,0,read);
+                        result+=str;
                 }
             }
                     
@@ -155,7 +155,7 @@ public class Dotcom
             Properties row=null;
             
             HttpSettings settings=new HttpSettings(strSettingsUrl);
-            HttpURLConnection conn=(HttpURLConnection)IMProxy.openConnection(IMProxy.createURL(settings.getScheme(),settings.getHost(),settings.getPort(),addr),(String)null,null);
+            HttpURLConnection conn=(HttpURLConnection)IMProxy.openConnection(IMProxy.createURL(settings.getScheme(),settings.getHost(),settings.getPort(),addr),null,null);
 
             // Unlike proxyURL, status and headers are always copied to the client, even when the
             // body is parsed instead of passed through.
@@ -168,7 +168,7 @@ public class Dotcom
                 session.response.setHeader(fld,conn.getHeaderField(fldNum));
             }
         
-            InputStream istream=(InputStream)conn.getInputStream();
+            InputStream istream=conn.getInputStream();
             
             // In pass-through mode res stays null, so callers get null even on success.
             if (passThrough)
@@ -567,7 +567,7 @@ public class Dotcom
             if (res==null)
                 return pArray;
             
-            pArray=(Properties[])res.toArray(new Properties[0]);
+            pArray=res.toArray(new Properties[0]);
         }
         catch (Throwable e) {}
         
@@ -633,9 +633,9 @@ public class Dotcom
                 {
                     // Only the first parsed row of the parent's answer is returned. In text mode
                     // the answer is streamed and prop stays null.
-                    Vector vect =proxyQueryURL(session,addr,strQueryAnswer,txtResponse);
+                    Vector<Properties> vect =proxyQueryURL(session,addr,strQueryAnswer,txtResponse);
                     if (vect!=null && !vect.isEmpty())
-                        prop = (Properties)vect.firstElement();                    
+                        prop = vect.firstElement();                    
                 }
                 catch (Throwable e2) {}
             }
@@ -704,7 +704,7 @@ public class Dotcom
         if (ownerDevice!=null && DotcomConfig.getConfig().getDevice(ownerDevice)!=null && DotcomConfig.selfDevice().isChild(ownerDevice))
             return ownerDevice;
         
-        Set staged=stst.getStagedDevices();
+        Set<String> staged=stst.getStagedDevices();
         
         String defaultSaveTo=IMEnv.getConfigProperty(IMEnvBase.getEnv("CONF")+"/"+"reportsaving.cfg","SaveOn",null);
         
@@ -718,7 +718,7 @@ public class Dotcom
         }
         
         // Whichever staged device the set's iterator yields first.
-        return (String)staged.iterator().next();
+        return staged.iterator().next();
     }
     
     public static String getOrderReportProxyID(IMSession s, String strOrderID, String strStudyID) throws IMException, SQLException
@@ -909,8 +909,8 @@ public class Dotcom
                 hsresp.setHeader(headField, conn.getHeaderField(headField));
         }
                     
-        InputStream istream=(InputStream)conn.getInputStream(); 
-        OutputStream ostream=(OutputStream)hsresp.getOutputStream();
+        InputStream istream=conn.getInputStream(); 
+        OutputStream ostream=hsresp.getOutputStream();
             
         // A 1 MiB buffer streams the body as raw bytes without converting to text.
         byte[] buffer=new byte[1024*1024];
